@@ -18,7 +18,7 @@ import android.widget.Toast;
 import pdd.app.y2016.R;
 import pdd.app.y2016.support.QuestionDatabase;
 
-public class act_cfg extends android.support.v7.app.c implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class act_cfg extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     int zoomBase = 50;
     int zoomMax = 200;
@@ -78,20 +78,20 @@ public class act_cfg extends android.support.v7.app.c implements View.OnClickLis
     public void onClick(View v) {
         // Confirmation dialog. Answer statistics are cleared only on "Да". Only clear_history is
         // registered with this listener, so the view id is not checked.
-        new android.support.v7.app.b.a(this)
-                .b("Вы уверены?")
-                .a("Да",  new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage("Вы уверены?")
+                .setPositiveButton("Да",  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         statsStore.clearAnswers();
                         Toast.makeText(getApplicationContext(), "Статистика ответов очищена!", Toast.LENGTH_SHORT).show();
                     }
-                }).b("Нет",  new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Нет",  new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
-        }).c();
+        }).show();
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
@@ -22,17 +22,17 @@ import pdd.app.y2016.elements.Question;
 import pdd.app.y2016.support.QuestionDatabase;
 import pdd.app.y2016.support.RateDialogs;
 
-public class act_choose extends android.support.v7.app.c implements View.OnClickListener {
+public class act_choose extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
-    private g adView;
+    private InterstitialAd adView;
     SharedPreferences prefs;
 
     @Override
     public void onBackPressed() {
         // adView is assigned only in onCreate's ad branch, so it is null otherwise.
         if (adView != null)
-            if (adView.a()) {
-                adView.b();
+            if (adView.isLoaded()) {
+                adView.show();
             }
         super.onBackPressed();
     }
@@ -137,11 +137,11 @@ public class act_choose extends android.support.v7.app.c implements View.OnClick
         // The result depends only on the literals compared. When the condition is true, this also
         // shows the txt_full button.
         if (!"paid_ab".equals("paid_ab") && !"paid_ab".equals("paid_cd")) {
-            adView = new g(this);
-            adView.a(getString(R.string.banner_page));
+            adView = new InterstitialAd(this);
+            adView.setAdUnitId(getString(R.string.banner_page));
 
-            c_2 adRequest = new c_2.a().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             TextView txt_full = (TextView) btnView.findViewById(R.id.txt_full);
             txt_full.setVisibility(View.VISIBLE);

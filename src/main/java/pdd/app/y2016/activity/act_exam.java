@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import pdd.app.y2016.question.ExamQuestionFragment;
 import pdd.app.y2016.support.FontScale;
 import pdd.app.y2016.support.QuestionDatabase;
 
-public class act_exam extends android.support.v7.app.c {
+public class act_exam extends android.support.v7.app.AppCompatActivity {
     /**
      * Static fields are shared by every instance. onCreate reassigns questions and mistakes before
      * the pager and tabs read them.
@@ -33,14 +33,14 @@ public class act_exam extends android.support.v7.app.c {
     private static PagerSlidingTabStrip tabs;
     private static ArrayList<Question> questions = new ArrayList<>();
     private ViewPager pager;
-    private q pagerAdapter;
+    private FragmentStatePagerAdapter pagerAdapter;
     private CountDownTimer timer;
     private long timeLeft;
     private TextView timeText;
 
     private QuestionDatabase statsStore;
     private ImageView favButton;
-    private g adView;
+    private InterstitialAd adView;
 
     /**
      * Extra-block state: 0 means no block added yet, a theme value means one block was added for
@@ -67,7 +67,7 @@ public class act_exam extends android.support.v7.app.c {
             startTimer();
             statsStore.addRandomQuestions(questions, theme - 1);
             ((QuestionPagerAdapter) pagerAdapter).setCount(questions.size());
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             tabs.populateTabs();
 
             // populateTabs rebuilds the tabs, so every tab state has to be applied again.
@@ -134,25 +134,25 @@ public class act_exam extends android.support.v7.app.c {
     public void advanceToNext(Boolean force) {
         int nextPos;
         if (force) {
-            // QuestionPagerAdapter.b() returns count, so the forced search covers the whole list.
-            int oldPos = pagerAdapter.b();
+            // QuestionPagerAdapter.getCount() returns count, so the forced search covers the whole list.
+            int oldPos = pagerAdapter.getCount();
             nextPos = findUnanswered(0, oldPos);
         } else {
-            nextPos = findUnanswered(pager.getCurrentItem() + 1, pagerAdapter.b());
+            nextPos = findUnanswered(pager.getCurrentItem() + 1, pagerAdapter.getCount());
             // Searches after the current page first, then wraps around to the pages before it.
             if (nextPos == -1) {
                 nextPos = findUnanswered(0, pager.getCurrentItem());
             }
         }
         if (nextPos != -1) {
-            pager.a(nextPos, false);
+            pager.setCurrentItem(nextPos, false);
         } else {
             // With nothing left unanswered, the timer stops and results are shown.
             timer.cancel();
             finishExam(false);
 
             if (adView != null)
-                if (adView.a()) {
+                if (adView.isLoaded()) {
                     int mistakes = 0;
                     for (Question q : questions) {
                         if (q.getCorrectPosition() != q.getAnswer()) {
@@ -160,7 +160,7 @@ public class act_exam extends android.support.v7.app.c {
                             // This runs only when more than two answers are wrong, and the loop
                             // stops at the third one.
                             if (mistakes > 2) {
-                                adView.b();
+                                adView.show();
                                 break;
                             }
                         }
@@ -274,22 +274,22 @@ public class act_exam extends android.support.v7.app.c {
         setContentView(R.layout.act_exam);
 
         pager = (ViewPager) findViewById(R.id.vpPager);
-        pagerAdapter = new QuestionPagerAdapter(super.f(), questions.size());
+        pagerAdapter = new QuestionPagerAdapter(super.getSupportFragmentManager(), questions.size());
 
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 Question q = getQuestion(state);
                 if (q != null) setFavoriteIcon(q.isFlagged());
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -321,57 +321,57 @@ public class act_exam extends android.support.v7.app.c {
 
         if (!"paid_ab".equals("paid_ab") && !"paid_ab".equals("paid_cd")) {
 
-            adView = new g(this);
-            adView.a(getString(R.string.banner_page));
+            adView = new InterstitialAd(this);
+            adView.setAdUnitId(getString(R.string.banner_page));
 
-            c_2 adRequest = new c_2.a().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
     @Override
     public void onBackPressed() {
 
-        android.support.v7.app.b.a ad = new android.support.v7.app.b.a(this)
-                .a(R.string.dialog_exit)
-                .a(R.string.dialog_exam_ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_exit)
+                .setPositiveButton(R.string.dialog_exam_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling the timer keeps onFinish from starting the results screen
                         // after exit.
                         timer.cancel();
                         if (adView != null)
-                            if (adView.a()) {
-                                adView.b();
+                            if (adView.isLoaded()) {
+                                adView.show();
                             }
                         finish();
                     }
                 })
-                .b(R.string.dialog_exam_cancel, null)
-                .b(R.string.dialog_exam_exit);
+                .setNegativeButton(R.string.dialog_exam_cancel, null)
+                .setMessage(R.string.dialog_exam_exit);
 
-        ad.b().show();
+        ad.create().show();
     }
 
-    public class QuestionPagerAdapter extends q {
+    public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         private int count;
 
-        public QuestionPagerAdapter(l fm, int count) {
+        public QuestionPagerAdapter(FragmentManager fm, int count) {
             super(fm);
             this.count = count;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return count;
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return ExamQuestionFragment.newInstance(position);
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are 1-based, so position 0 shows "1".
             return "" + (position + 1);
         }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -177,8 +177,8 @@ public class act_paper extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder exitDialog = new AlertDialog.Builder(this)
-                .a(R.string.dialog_exit)
-                .a(R.string.dialog_ticket_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_exit)
+                .setPositiveButton(R.string.dialog_ticket_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         if (interstitial != null && interstitial.isLoaded()){
@@ -187,15 +187,15 @@ public class act_paper extends AppCompatActivity {
                         finish();
                     }
                 })
-                .b(R.string.dialog_ticket_cancel, null)
-                .b(R.string.dialog_ticket_exit);
+                .setNegativeButton(R.string.dialog_ticket_cancel, null)
+                .setMessage(R.string.dialog_ticket_exit);
 
         // Once results are shown, or in exam mode (see onCreate), Back leaves at once. Otherwise a
         // dialog asks first, and confirming may show a loaded interstitial before finish().
         if (resultShown) {
             super.onBackPressed();
         } else {
-            exitDialog.b().show();
+            exitDialog.create().show();
         }
     }
 
@@ -259,7 +259,7 @@ public class act_paper extends AppCompatActivity {
         // The page count is fixed at creation from the current list size.
         adapter = new PaperAdapter(this.getSupportFragmentManager(), questions.size());
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -378,7 +378,7 @@ public class act_paper extends AppCompatActivity {
     /**
      * Класс для генерации страниц экрана по билету
      */
-    public class PaperAdapter extends q {
+    public class PaperAdapter extends FragmentStatePagerAdapter {
         private int count;
 
         public PaperAdapter(FragmentManager fm, int intCount) {

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -90,7 +90,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	private LinearLayout.LayoutParams equalTabParams;
 
 	private final InternalPageListener internalPageListener = new InternalPageListener();
-	public ViewPager.f pageChangeListener;
+	public ViewPager.OnPageChangeListener pageChangeListener;
 	private Locale locale;
 
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs)
@@ -102,21 +102,21 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	{
 		super(context, attrs, defStyle);
 
-		indicatorColor = a_2.c(context, R.color.indicatorColor);
-		underlineColor = a_2.c(context, R.color.underlineColor);
+		indicatorColor = ContextCompat.getColor(context, R.color.indicatorColor);
+		underlineColor = ContextCompat.getColor(context, R.color.underlineColor);
 
-		wrongColor = a_2.c(context, R.color.statusWrongColor);
-		correctColor = a_2.c(context, R.color.statusCorrectColor);
-		hiddenColor = a_2.c(context, R.color.statusHiddenColor);
-		timeoverColor = a_2.c(context, R.color.statusTimeoverColor);
+		wrongColor = ContextCompat.getColor(context, R.color.statusWrongColor);
+		correctColor = ContextCompat.getColor(context, R.color.statusCorrectColor);
+		hiddenColor = ContextCompat.getColor(context, R.color.statusHiddenColor);
+		timeoverColor = ContextCompat.getColor(context, R.color.statusTimeoverColor);
 
-		section1Color = a_2.c(context, R.color.statusSection1Color);
-		section2Color = a_2.c(context, R.color.statusSection2Color);
-		section3Color = a_2.c(context, R.color.statusSection3Color);
-		section4Color = a_2.c(context, R.color.statusSection4Color);
+		section1Color = ContextCompat.getColor(context, R.color.statusSection1Color);
+		section2Color = ContextCompat.getColor(context, R.color.statusSection2Color);
+		section3Color = ContextCompat.getColor(context, R.color.statusSection3Color);
+		section4Color = ContextCompat.getColor(context, R.color.statusSection4Color);
 
-		tabTextColor = a_2.c(context, R.color.tabDefaultTextColor);
-		activeTextColor = a_2.c(context, R.color.tabActiveTextColor);
+		tabTextColor = ContextCompat.getColor(context, R.color.tabDefaultTextColor);
+		activeTextColor = ContextCompat.getColor(context, R.color.tabActiveTextColor);
 
 		// Makes the tab row stretch to the viewport when the tabs are narrower than it, which the
 		// weighted equalTabParams rely on.
@@ -175,7 +175,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 			public void onClick(View v)
 			{
 				// The tab index equals the page index because tabs are added in adapter order.
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 			}
 		});
 
@@ -265,7 +265,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		tabsContainer.removeAllViews();
 		tabStates.clear();
 
-		tabCount = viewPager.getAdapter().b();
+		tabCount = viewPager.getAdapter().getCount();
 
 		for (int i = 0; i < tabCount; i++)
 		{
@@ -275,7 +275,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 			}
 			else
 			{
-				addTextTab(i, viewPager.getAdapter().b(i).toString());
+				addTextTab(i, viewPager.getAdapter().getPageTitle(i).toString());
 			}
 
 			// Each new Mark starts with the question's points as its colorIndex, which onDraw maps
@@ -492,19 +492,19 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		};
 	}
 
-	private class InternalPageListener implements ViewPager.f
+	private class InternalPageListener implements ViewPager.OnPageChangeListener
 	{
 		@Override
-		public void a(int position)
+		public void onPageSelected(int position)
 		{
 			if (pageChangeListener != null)
 			{
-				pageChangeListener.a(position);
+				pageChangeListener.onPageSelected(position);
 			}
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 			// Adds positionOffset times the current tab's width so the strip tracks the pager
 			// between tabs. For example, 0.5 over a 200px tab adds 100px.
@@ -516,12 +516,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 
 			if (pageChangeListener != null)
 			{
-				pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+				pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 		}
 
 		@Override
-		public void b(int state)
+		public void onPageScrollStateChanged(int state)
 		{
 			// 0: the pager is idle
 			if (state == 0)
@@ -533,7 +533,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 
 			if (pageChangeListener != null)
 			{
-				pageChangeListener.b(state);
+				pageChangeListener.onPageScrollStateChanged(state);
 			}
 		}
 

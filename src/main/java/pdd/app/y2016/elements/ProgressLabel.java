@@ -6,14 +6,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.TypedValue;
 import android.view.Gravity;
 
 import pdd.app.y2016.R;
 import pdd.app.y2016.support.FontScale;
 
-public class ProgressLabel extends z
+public class ProgressLabel extends AppCompatTextView
 {
 	private int total = 0;
 	private int count = 0;
@@ -43,7 +43,7 @@ public class ProgressLabel extends z
 	 * The text reads correct/wrong/total. The background must be a LayerDrawable with
 	 * ClipDrawables at layers 1 and 2.
 	 */
-	public synchronized void updateProgress(int correct, int wrong)
+	public synchronized void setProgress(int correct, int wrong)
 	{
 		setText(Integer.toString(correct) + "/" + Integer.toString(wrong) + "/" + Integer.toString(total));
 
@@ -61,7 +61,7 @@ public class ProgressLabel extends z
 	}
 
 	/**
-	 * This sets the divisor for updateProgress and must be nonzero before that is called.
+	 * This sets the divisor for setProgress and must be nonzero before that is called.
 	 */
 	public void setCount(int count)
 	{

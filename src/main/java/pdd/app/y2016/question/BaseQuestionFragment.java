@@ -77,7 +77,7 @@ public class BaseQuestionFragment extends Fragment implements View.OnClickListen
 		// Not attached here; the fragment returns rootView and the framework attaches it.
 		rootView = inflater.inflate(R.layout.frg_base, container, false);
 		questionText = (TextView) rootView.findViewById(R.id.txt_question);
-		questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getFontScale(getContext(), R.dimen.txt_14sp));
+		questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(getContext(), R.dimen.txt_14sp));
 		// question must already be set, which subclasses do in onCreate.
 		questionText.setText(question.getText());
 
@@ -156,12 +156,12 @@ public class BaseQuestionFragment extends Fragment implements View.OnClickListen
 
 		// setup next button
 		nextButton = (TextView) rootView.findViewById(R.id.txt_next);
-		nextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getFontScale(getContext(), R.dimen.txt_18sp));
+		nextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(getContext(), R.dimen.txt_18sp));
 		nextButton.setOnClickListener(this);
 
 		// setup help button
 		helpButton = (TextView) rootView.findViewById(R.id.txt_help);
-		helpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getFontScale(getContext(), R.dimen.txt_18sp));
+		helpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(getContext(), R.dimen.txt_18sp));
 	}
 
 	/**
@@ -180,11 +180,11 @@ public class BaseQuestionFragment extends Fragment implements View.OnClickListen
 		final TextView tv1 = (TextView) answerRow.findViewById(R.id.txt_number);
 		tv1.setWidth(FontScale.getScaledPixelSize(getContext(), R.dimen.txt_number_size));
 		tv1.setMinimumHeight(FontScale.getScaledPixelSize(getContext(), R.dimen.txt_number_size));
-		tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getFontScale(getContext(), R.dimen.txt_18sp));
+		tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(getContext(), R.dimen.txt_18sp));
 		tv1.setText(id + "");
 
 		final TextView tv2 = (TextView) answerRow.findViewById(R.id.txt_answer);
-		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getFontScale(getContext(), R.dimen.txt_12sp));
+		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(getContext(), R.dimen.txt_12sp));
 		tv2.setMinimumHeight(FontScale.getScaledPixelSize(getContext(), R.dimen.txt_number_size));
 		tv2.setText(answer);
 
@@ -221,8 +221,8 @@ public class BaseQuestionFragment extends Fragment implements View.OnClickListen
 	 * Release the question image.
 	 */
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroyView() {
+		super.onDestroyView();
 		questionImage.setImageDrawable(null);
 	}
 }

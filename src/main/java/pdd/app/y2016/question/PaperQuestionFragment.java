@@ -100,7 +100,7 @@ public class PaperQuestionFragment extends BaseQuestionFragment {
 
 		// get help view reference
 		contentView = (TextView) rootView.findViewById(R.id.txt_webView);
-		contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getFontScale(getContext(), R.dimen.txt_12sp));
+		contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(getContext(), R.dimen.txt_12sp));
 
 		// setup help html text
 		Spanned spanText = Html.fromHtml(question.getHint());

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import pdd.app.y2016.R;
@@ -19,18 +19,18 @@ public class RateDialogs {
     private static SharedPreferences.Editor prefsEditor;
 
     private void showSupportDialog(final Activity activity) {
-        b.a builder = new b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.a("Поддержать разработчика")
-                .a("Оставить отзыв", new DialogInterface.OnClickListener() {
+        builder.setTitle("Поддержать разработчика")
+                .setPositiveButton("Оставить отзыв", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openMarketPage(activity);
                     }
                 })
-                .b("Отмена", null)
-                .b("Ваш отзыв много значит для нас. Поддержите разработку, оставьте положительный отзыв 5★ на странице приложения.")
-                .b().show();
+                .setNegativeButton("Отмена", null)
+                .setMessage("Ваш отзыв много значит для нас. Поддержите разработку, оставьте положительный отзыв 5★ на странице приложения.")
+                .create().show();
     }
 
     private static void openMarketPage(Activity activity) {
@@ -63,17 +63,17 @@ public class RateDialogs {
             prefsEditor.putBoolean("rate_exam_showed", true);
             prefsEditor.apply();
 
-            b.a builder = new b.a(activity);
-            builder.a(R.string.rate_exam_pass_title)
-                    .a(R.string.rate_exam_pass_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.rate_exam_pass_title)
+                    .setPositiveButton(R.string.rate_exam_pass_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openMarketPage(activity);
                         }
                     })
-                    .b(R.string.rate_exam_pass_cancel, null)
-                    .b(R.string.rate_exam_pass_text)
-                    .b()
+                    .setNegativeButton(R.string.rate_exam_pass_cancel, null)
+                    .setMessage(R.string.rate_exam_pass_text)
+                    .create()
                     .show();
         }
 
@@ -84,9 +84,9 @@ public class RateDialogs {
     * */
     public void showRateAppDialog(final Activity activity, final String topic) {
 
-        b.a builder = new b.a(activity);
-        builder.a(R.string.rate_app_title_03)
-                .a(R.string.rate_app_ok_03, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.rate_app_title_03)
+                .setPositiveButton(R.string.rate_app_ok_03, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendFeedbackEmail(activity,
@@ -94,9 +94,9 @@ public class RateDialogs {
                                 "Кратко опишите проблему.\n");
                     }
                 })
-                .b(R.string.rate_app_cancel_03, null)
-                .b(R.string.rate_app_text_03)
-                .b()
+                .setNegativeButton(R.string.rate_app_cancel_03, null)
+                .setMessage(R.string.rate_app_text_03)
+                .create()
                 .show();
 
 
@@ -158,9 +158,9 @@ public class RateDialogs {
     * Подсказка для Топ 100
     * */
     public void showHardTopDialog(final Activity activity) {
-        b.a builder = new b.a(activity);
-        builder.a("Топ самых сложных")
-                .a("Хорошо", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Топ самых сложных")
+                .setPositiveButton("Хорошо", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both buttons set rate_ok; only this one also opens the store.
@@ -173,7 +173,7 @@ public class RateDialogs {
 
                     }
                 })
-                .b("Отмена", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -182,8 +182,8 @@ public class RateDialogs {
                         prefsEditor.apply();
                     }
                 })
-                .b("Мы подобрали для Вас самые сложные вопросы, оцените наши старания на 5★ в Google Play")
-                .b().show();
+                .setMessage("Мы подобрали для Вас самые сложные вопросы, оцените наши старания на 5★ в Google Play")
+                .create().show();
     }
 
 }
