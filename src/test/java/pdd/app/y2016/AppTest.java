@@ -14,8 +14,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import pdd.app.y2016.activity.act_exam;
 import pdd.app.y2016.activity.act_pdd;
 import pdd.app.y2016.elements.Question;
 import pdd.app.y2016.question.BaseQuestionFragment;
@@ -77,6 +79,11 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no page " + position);
+    }
+
+    /** The questions of the exam now running. */
+    static List<Question> examQuestions() {
+        return ReflectionHelpers.getStaticField(act_exam.class, "questions");
     }
 
     /** Answers are dated in whole seconds of the real clock: a newer answer waits for the next one. */

@@ -109,10 +109,6 @@ public class JobsTest extends AppTest {
         }
     }
 
-    private static List<Question> examQuestions() {
-        return ReflectionHelpers.getStaticField(act_exam.class, "questions");
-    }
-
     @Test
     public void job01_startShowsMenuAndFirstBackOnlyWarns() {
         act_pdd main = main();
