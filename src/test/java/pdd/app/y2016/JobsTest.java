@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
@@ -70,10 +69,6 @@ public class JobsTest extends AppTest {
         return open(main, act_choose.class);
     }
 
-    private static SharedPreferences prefs(android.content.Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
     private static ActivityController<act_paperlist> ticketList() {
         act_choose choose = choose();
         click(choose, R.id.txt_list);
@@ -83,10 +78,6 @@ public class JobsTest extends AppTest {
     private static act_paper ticket(act_paperlist list, int number) {
         click(list, number);
         return open(list, act_paper.class);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static float[] ring(act_paperlist list, int number) {

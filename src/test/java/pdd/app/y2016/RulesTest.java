@@ -1,7 +1,6 @@
 package pdd.app.y2016;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -10,7 +9,6 @@ import android.text.style.URLSpan;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,10 +201,6 @@ public class RulesTest extends AppTest {
         return Robolectric.buildActivity(act_result.class, intent).setup().get();
     }
 
-    private static String text(act_result result, int id) {
-        return ((TextView) result.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void resultCountsNoAnswerApartAndPassesBelowThreeMistakes() {
         act_result ticket = result(false, true, 5);
@@ -272,16 +266,16 @@ public class RulesTest extends AppTest {
     public void supportDialogWaitsADayAfterThreeOpenings() {
         act_pdd activity = Robolectric.buildActivity(act_pdd.class).setup().get();
         for (int i = 0; i < 5; i++) new RateDialogs().checkRateDialog(activity);
-        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("rate_iter", 0));
+        assertEquals(3, prefs(activity).getInt("rate_iter", 0));
         assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("rate_showed", false));
+        assertFalse(prefs(activity).getBoolean("rate_showed", false));
     }
 
     @Test
     public void fontScaleFollowsTheFontSizeSetting() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         assertEquals(14f, FontScale.getScaledDimension(context, R.dimen.txt_14sp), 0.001);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("font_size", 1.3f).commit();
+        prefs(context).edit().putFloat("font_size", 1.3f).commit();
         assertEquals(1.3f, FontScale.getFontScale(context), 0);
         assertEquals(18.2f, FontScale.getScaledDimension(context, R.dimen.txt_14sp), 0.001);
         assertEquals(15, FontScale.getScaledPixelSize(context, R.dimen.themePrg_TextSize));
