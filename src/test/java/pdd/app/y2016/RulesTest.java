@@ -1,14 +1,20 @@
 package pdd.app.y2016;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -260,6 +266,30 @@ public class RulesTest extends AppTest {
         for (URLSpan span : hint.getSpans(0, hint.length(), URLSpan.class)) urls.add(span.getURL());
         assertEquals(new HashSet<>(Arrays.asList("https://example.org/a",
                 "activity-run://handbook?url=menu.html&hash=r3", "activity-run://handbook?url=/menu.html&hash=")), urls);
+    }
+
+    /** The solid colour drawn behind view: its own background or the nearest parent's. */
+    private static int behind(View view) {
+        while (!(view.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) view.getBackground()).getColor()) < 255) {
+            view = (View) view.getParent();
+        }
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void answeredNumbersAndNightTabNumbersReadOnWhatIsBehindThem() {
+        prefs(RuntimeEnvironment.getApplication()).edit().putBoolean("night_mode", true).commit();
+        Robolectric.buildActivity(act_pdd.class).setup();
+        act_paper paper = Robolectric.buildActivity(act_paper.class,
+                new Intent().putExtra("questions", db().getQuestionsByPaper((byte) 1))).setup().get();
+        Question q = paper.getQuestion(0);
+        answer(page(paper, 0), q, false);
+        for (int row : new int[]{q.getAnswer(), q.getCorrectPosition()}) {
+            TextView number = (TextView) page(paper, 0).findViewById(row).findViewById(R.id.txt_number);
+            assertTrue(ColorUtils.calculateContrast(number.getCurrentTextColor(), behind(number)) >= 3);
+        }
+        TextView tab = (TextView) ((ViewGroup) ((ViewGroup) paper.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1);
+        assertTrue(ColorUtils.calculateContrast(tab.getCurrentTextColor(), behind(tab)) >= 3);
     }
 
     @Test
