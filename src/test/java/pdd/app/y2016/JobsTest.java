@@ -327,6 +327,12 @@ public class JobsTest extends AppTest {
         assertFalse(exam.isFinishing());
         idle(20 * 60 * 1000);
         started(exam, act_result.class);
+
+        // Turned mid-exam, the screen is made anew: only the new one's timer ends the exam.
+        exam = Robolectric.buildActivity(act_exam.class).setup().recreate().get();
+        idle(20 * 60 * 1000);
+        started(exam, act_result.class);
+        assertNull(shadowOf(exam).getNextStartedActivity());
     }
 
     @Test

@@ -256,6 +256,13 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own timer from the saved time, so this one must not finish.
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         statsStore = QuestionDatabase.getInstance(this);
         if (savedInstanceState != null) {
