@@ -144,7 +144,7 @@ public class act_paper extends AppCompatActivity {
             Intent resultActivity = new Intent(this, act_result.class);
             resultActivity.putExtra("questions", questions);
             resultActivity.putExtra("paper_number", paperNumber);
-            resultActivity.putExtra("exam", false);
+            resultActivity.putExtra("exam", exam);
             resultActivity.putExtra("theme", theme);
             // Set before starting the result screen so that a later Back closes this screen
             // directly instead of asking.
