@@ -212,6 +212,8 @@ public class JobsTest extends AppTest {
         assertEquals(1, QuestionDatabase.getInstance(paper).getPaperStats()[0][1]);
         List<?> marks = ReflectionHelpers.getField(paper.findViewById(R.id.tabs), "tabStates");
         assertEquals(Question.AnswerState.WRONG, ReflectionHelpers.getField(marks.get(0), "state"));
+        ViewGroup strip = (ViewGroup) paper.findViewById(R.id.tabs);
+        assertEquals(strip.getHeight(), ((ViewGroup) strip.getChildAt(0)).getChildAt(0).getHeight());
 
         pager.setCurrentItem(1, false);
         View second = page(paper, 1);

@@ -149,8 +149,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		statusPaint.setAntiAlias(false);
 		statusPaint.setStyle(Paint.Style.FILL);
 
-		// Wrapped tabs are exactly as tall as the indicator plus the underline.
-		wrapTabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, indicatorHeight + underlineHeight);
+		// Wrapped tabs are as wide as their title and as tall as the strip.
+		wrapTabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		equalTabParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 
 		// This locale is used only to upper-case titles before API 14.
