@@ -364,7 +364,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 
 		for (int i = 0; i < tabCount; i++)
 		{
-			TextView tab = (TextView)tabsContainer.getChildAt(i);
+			// Icon tabs are image buttons, which have no text to colour.
+			TextView tab = tabsContainer.getChildAt(i) instanceof TextView ? (TextView)tabsContainer.getChildAt(i) : null;
 
 			switch (tabStates.get(i).state)
 			{
@@ -388,28 +389,28 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 					break;
 				}
 
-				tab.setTextColor(tabTextColor);
+				if (tab != null) tab.setTextColor(tabTextColor);
 			}
 			break;
 
 			case WRONG:
 				statusPaint.setColor(wrongColor);
-				tab.setTextColor(wrongColor);
+				if (tab != null) tab.setTextColor(wrongColor);
 				break;
 
 			case CORRECT:
 				statusPaint.setColor(correctColor);
-				tab.setTextColor(correctColor);
+				if (tab != null) tab.setTextColor(correctColor);
 				break;
 
 			case HIDDEN:
 				statusPaint.setColor(hiddenColor);
-				tab.setTextColor(hiddenColor);
+				if (tab != null) tab.setTextColor(hiddenColor);
 				break;
 
 			case TIMEOVER:
 				statusPaint.setColor(timeoverColor);
-				tab.setTextColor(hiddenColor);
+				if (tab != null) tab.setTextColor(hiddenColor);
 				break;
 			}
 
@@ -417,7 +418,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 			// activeTextColor.
 			if (i == currentPage)
 			{
-				tab.setTextColor(activeTextColor);
+				if (tab != null) tab.setTextColor(activeTextColor);
 			}
 
 			final View tabView = tabsContainer.getChildAt(i);
