@@ -57,6 +57,7 @@ public class act_imgview extends Activity {
 
             InputStream inputStream = assets.open(fileName);
             Drawable drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
 
             iv.setImageDrawable(drawable);
 
