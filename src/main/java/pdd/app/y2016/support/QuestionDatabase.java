@@ -135,8 +135,8 @@ public class QuestionDatabase {
                 list.get(i).setOptions(AnswerParser.parse(c.getString(cAn)));
                 list.get(i).shuffleOptions();
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
         return list;
     }
 
@@ -453,6 +453,7 @@ public class QuestionDatabase {
                 while ((line = r.readLine()) != null) {
                     db.execSQL(line);
                 }
+                r.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
