@@ -302,7 +302,7 @@ public class JobsTest extends AppTest {
         ViewPager pager = (ViewPager) exam.findViewById(R.id.vpPager);
         List<Question> questions = examQuestions();
         assertEquals(20, questions.size());
-        for (int i = 0; i < 20; i++) assertEquals(i / 5 + 1, questions.get(i).getPoints());
+        for (int i = 0; i < 20; i++) assertEquals(i / 5 + 1, questions.get(i).getSection());
         assertEquals("19:59", text(exam, R.id.txt_time));
 
         answer(page(exam, 0), questions.get(0), false);
@@ -310,7 +310,7 @@ public class JobsTest extends AppTest {
         assertEquals(25, pager.getAdapter().getCount());
         idle(0);
         assertEquals("24:59", text(exam, R.id.txt_time));
-        for (int i = 20; i < 25; i++) assertEquals(1, questions.get(i).getPoints());
+        for (int i = 20; i < 25; i++) assertEquals(1, questions.get(i).getSection());
         idle(200);
         assertEquals(1, pager.getCurrentItem());
 

@@ -108,13 +108,13 @@ public class RulesTest extends AppTest {
         for (int round = 0; round < 40; round++) {
             ArrayList<Question> exam = db.getExamQuestions();
             assertEquals(20, exam.size());
-            for (int i = 0; i < 20; i++) assertEquals(i / 5 + 1, exam.get(i).getPoints());
+            for (int i = 0; i < 20; i++) assertEquals(i / 5 + 1, exam.get(i).getSection());
 
             int section = round % 4 + 1;
             db.addRandomQuestions(exam, section - 1);
             assertEquals(25, exam.size());
             assertEquals(25, ids(exam).size());
-            for (int i = 20; i < 25; i++) assertEquals(section, exam.get(i).getPoints());
+            for (int i = 20; i < 25; i++) assertEquals(section, exam.get(i).getSection());
         }
     }
 
@@ -164,7 +164,7 @@ public class RulesTest extends AppTest {
         assertEquals(25, examQuestions().size());
         answerExam(exam, 7, false);
         assertEquals(30, examQuestions().size());
-        for (int i = 25; i < 30; i++) assertEquals(2, examQuestions().get(i).getPoints());
+        for (int i = 25; i < 30; i++) assertEquals(2, examQuestions().get(i).getSection());
         answerExam(exam, 12, false);
         assertEquals(30, examQuestions().size());
     }

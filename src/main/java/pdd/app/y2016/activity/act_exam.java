@@ -72,7 +72,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
 
             // populateTabs rebuilds the tabs, so every tab state has to be applied again.
             for (int i = 0; i < questions.size(); i++) {
-                tabs.setTabState(i, questions.get(i).getState(), questions.get(i).getPoints());
+                tabs.setTabState(i, questions.get(i).getState(), questions.get(i).getSection());
             }
         } else if (mistakes < 5) {
             // A first mistake records its theme and adds a block. Another mistake in that theme
@@ -94,7 +94,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
             // correct position.
             if (q.getCorrectPosition() != q.getAnswer()) {
                 if (wrongQuestions != null)
-                    wrongQuestions.add(q.getPoints());
+                    wrongQuestions.add(q.getSection());
                 if (q.getState() == Question.AnswerState.DEFAULT) {
                     // Marking unanswered questions as timed out keeps advanceToNext from returning
                     // to them, so only newly added questions remain.
@@ -171,7 +171,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
 
     public void onAnswered(Question question) {
         if (question.getCorrectPosition() != question.getAnswer()) {
-            refreshPager(question.getPoints(), false);
+            refreshPager(question.getSection(), false);
         }
     }
 
@@ -196,11 +196,11 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
             if (q.getCorrectPosition() != q.getAnswer()) {
                 // A wrong answer in the same theme as the previous wrong one counts twice. For
                 // example, wrong answers in themes 3, 3 and 7 give 1 + 2 + 1 = 4.
-                if (lastTheme == q.getPoints()) {
+                if (lastTheme == q.getSection()) {
                     wrongCount++; // extra mistake in same theme
                 }
                 wrongCount++; // mistake
-                lastTheme = q.getPoints();
+                lastTheme = q.getSection();
             }
         }
         // Results are shown when the weighted count exceeds 2 or when the exam ended without a
@@ -314,8 +314,8 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
                     q.setFlagged(false);
                     Toast.makeText(act_exam.this, getString(R.string.fav_off), Toast.LENGTH_SHORT).show();
                 }
-                // The favorite flag is saved by category and difficulty.
-                saveAnswer(q.getCategory(), q.getDifficulty(), q.isFlagged());
+                // The favorite flag is saved by paper and num.
+                saveAnswer(q.getPaper(), q.getNum(), q.isFlagged());
                 setFavoriteIcon(q.isFlagged());
             }
         });

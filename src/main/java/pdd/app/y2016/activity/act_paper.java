@@ -72,23 +72,23 @@ public class act_paper extends AppCompatActivity {
     /**
      * Фиксируем ответ в БД
      *
-     * @param intQuestionId Идентификатор вопроса
-     * @param intAnswer     Введенный ответ
-     * @param intCategory   Категория вопроса
+     * @param intPaper Номер билета
+     * @param intNum   Номер вопроса в билете
+     * @param intRight 1 за верный ответ, 0 за неверный
      */
-    public void recordAnswer(int intQuestionId, int intAnswer, int intCategory) {
-        questionStore.saveAnswer(intCategory, intQuestionId, intAnswer);
+    public void recordAnswer(int intPaper, int intNum, int intRight) {
+        questionStore.saveAnswer(intRight, intPaper, intNum);
     }
 
     /**
      * Фиксация избранного в БД
      *
-     * @param intCategory     Категория вопроса
-     * @param intDifficulty   Сложность вопроса
+     * @param intPaper        Номер билета
+     * @param intNum          Номер вопроса в билете
      * @param booleanFavorite Признак избранного
      */
-    public void setFavorite(int intCategory, int intDifficulty, boolean booleanFavorite) {
-        questionStore.setFavorite(intCategory, intDifficulty, booleanFavorite);
+    public void setFavorite(int intPaper, int intNum, boolean booleanFavorite) {
+        questionStore.setFavorite(intPaper, intNum, booleanFavorite);
     }
 
     /**
@@ -120,7 +120,7 @@ public class act_paper extends AppCompatActivity {
      */
     public void refreshTab(int intTabIndex)
     {
-        tabs.setTabState(intTabIndex, this.getQuestion(intTabIndex).getState(), this.getQuestion(intTabIndex).getPoints());
+        tabs.setTabState(intTabIndex, this.getQuestion(intTabIndex).getState(), this.getQuestion(intTabIndex).getSection());
     }
 
     /**
@@ -244,8 +244,8 @@ public class act_paper extends AppCompatActivity {
                     paperNumber = extras.getByte("paper_number");
                 } else {
                     // Without a paper_number extra, the number comes from the first question's
-                    // category. An empty list throws here.
-                    paperNumber = questions.get(0).getCategory();
+                    // paper. An empty list throws here.
+                    paperNumber = questions.get(0).getPaper();
                 }
                 blnQuestionsReceived = true;
             }
@@ -294,9 +294,9 @@ public class act_paper extends AppCompatActivity {
                     currentQuestion.setFlagged(false);
                     Toast.makeText(act_paper.this, getString(R.string.fav_off), Toast.LENGTH_SHORT).show();
                 }
-                // Stores the toggled flag by category and difficulty, then redraws the star to
+                // Stores the toggled flag by paper and num, then redraws the star to
                 // match.
-                setFavorite(currentQuestion.getCategory(), currentQuestion.getDifficulty(), currentQuestion.isFlagged());
+                setFavorite(currentQuestion.getPaper(), currentQuestion.getNum(), currentQuestion.isFlagged());
                 updateFavoriteIcon(currentQuestion.isFlagged());
             }
         });
@@ -308,7 +308,7 @@ public class act_paper extends AppCompatActivity {
             modeTicket = true;
             // Заполняем табы состояниями вопросов
             for (int intQuestionIndex = 0; intQuestionIndex < questions.size(); intQuestionIndex++) {
-                tabs.setTabState(intQuestionIndex, questions.get(intQuestionIndex).resolveState(modeTicket), this.getQuestion(intQuestionIndex).getPoints());
+                tabs.setTabState(intQuestionIndex, questions.get(intQuestionIndex).resolveState(modeTicket), this.getQuestion(intQuestionIndex).getSection());
             }
         }
 
@@ -360,7 +360,7 @@ public class act_paper extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // Восстановление табов из переданных данных
         for (int intQuestionIndex = 0; intQuestionIndex < questions.size(); intQuestionIndex++) {
-            tabs.setTabState(intQuestionIndex, questions.get(intQuestionIndex).getState(), this.getQuestion(intQuestionIndex).getPoints());
+            tabs.setTabState(intQuestionIndex, questions.get(intQuestionIndex).getState(), this.getQuestion(intQuestionIndex).getSection());
         }
     }
 

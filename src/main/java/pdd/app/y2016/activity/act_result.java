@@ -142,11 +142,11 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
             // The "questions" extra must be present, because the loop below dereferences it.
             questions = (ArrayList<Question>) extras.getSerializable("questions");
 
-            // Without "paper_number" the first question's category is used, so the list must not
-            // be empty. Any category above 127 wraps when cast to byte.
+            // Without "paper_number" the first question's paper is used, so the list must not
+            // be empty.
             paperNumber = extras.containsKey("paper_number") ?
                     extras.getByte("paper_number") :
-                    questions.get(0).getCategory();
+                    questions.get(0).getPaper();
 
             if (extras.containsKey("exam")) exam = extras.getBoolean("exam");
             if (extras.containsKey("theme")) theme = extras.getString("theme");
@@ -167,12 +167,12 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
                 if (exam) if (question.getCorrectPosition() != question.getAnswer()) {
 
                     // oldTicket changes only on mistakes, so "directly after" means the previous
-                    // mistake, not the previous question. For example, wrong answers with points
+                    // mistake, not the previous question. For example, wrong answers in section
                     // 4, then 4 give 1 + 2 = 3, a fail, even with correct answers between them.
                     // oldTicket starts at -1, so the first mistake counts once.
-                    if (oldTicket == question.getPoints()) ++stars;
+                    if (oldTicket == question.getSection()) ++stars;
                     ++stars;
-                    oldTicket = question.getPoints();
+                    oldTicket = question.getSection();
 
                 }
             }

@@ -278,9 +278,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 				addTextTab(i, viewPager.getAdapter().getPageTitle(i).toString());
 			}
 
-			// Each new Mark starts with the question's points as its colorIndex, which onDraw maps
+			// Each new Mark starts with the question's section as its colorIndex, which onDraw maps
 			// to a section color.
-			tabStates.add(new Question.Mark(AnswerState.DEFAULT, questions.get(i).getPoints()));
+			tabStates.add(new Question.Mark(AnswerState.DEFAULT, questions.get(i).getSection()));
 		}
 
 		updateTabStyles();
@@ -321,7 +321,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	public void setViewPager(ViewPager pager, ArrayList<Question> questions)
 	{
 		this.viewPager = pager;
-		// Stored before populateTabs, which reads points from it.
+		// Stored before populateTabs, which reads sections from it.
 		this.questions = questions;
 
 		if (pager.getAdapter() == null)

@@ -36,27 +36,27 @@ public class Question implements Serializable
 	private String text;
 	private String hint;
 	private int correctPosition;
-	private int points;
-	private int timeLimit;
-	private byte category;
-	private byte difficulty;
+	private int section;
+	private int category;
+	private byte paper;
+	private byte num;
 	private byte answer = 11;
 	private boolean locked = false;
 
 	private boolean flagged;
 	private AnswerState state;
 
-	public Question(int id, String text, String hint, int secondLimit, int points, int correctPosition, byte category, byte difficulty, boolean flagged)
+	public Question(int id, String text, String hint, int category, int section, int correctPosition, byte paper, byte num, boolean flagged)
 	{
 		this.id = id;
 		this.text = text;
 		this.hint = hint;
-		this.timeLimit = secondLimit;
-		this.points = points;
-		this.correctPosition = correctPosition;
 		this.category = category;
+		this.section = section;
+		this.correctPosition = correctPosition;
+		this.paper = paper;
 		this.state = AnswerState.DEFAULT;
-		this.difficulty = difficulty;
+		this.num = num;
 		this.flagged = flagged;
 	}
 
@@ -128,9 +128,9 @@ public class Question implements Serializable
 		return id;
 	}
 
-	public int getPoints()
+	public int getSection()
 	{
-		return points;
+		return section;
 	}
 
 	public String getText()
@@ -148,14 +148,14 @@ public class Question implements Serializable
 		return correctPosition;
 	}
 
-	public byte getCategory()
+	public byte getPaper()
 	{
-		return category;
+		return paper;
 	}
 
-	public byte getDifficulty()
+	public byte getNum()
 	{
-		return difficulty;
+		return num;
 	}
 
 	private class Option

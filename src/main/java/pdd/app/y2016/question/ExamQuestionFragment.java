@@ -60,9 +60,9 @@ public class ExamQuestionFragment extends BaseQuestionFragment {
 		question = examActivity.getQuestion(position);
 
 		// init image pointers
-		imageGroup = question.getCategory();
+		imageGroup = question.getPaper();
 		// Question and image pointers must be set here, before onCreateView calls setupViews.
-		imageIndex = question.getDifficulty();
+		imageIndex = question.getNum();
 	}
 
 	/**

@@ -81,8 +81,8 @@ public class PaperQuestionFragment extends BaseQuestionFragment {
 		question = paperActivity.getQuestion(position);
 
 		// init image pointers
-		imageGroup = question.getCategory();
-		imageIndex = question.getDifficulty();
+		imageGroup = question.getPaper();
+		imageIndex = question.getNum();
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class PaperQuestionFragment extends BaseQuestionFragment {
 				if (question.getState() == Question.AnswerState.CORRECT) {
 					// A correct answer records 1 and moves on after 300 ms. A wrong one records 0
 					// and stays, and showAnswerState shows the solution.
-					paperActivity.recordAnswer(question.getCategory(), question.getDifficulty(), 1);
+					paperActivity.recordAnswer(question.getPaper(), question.getNum(), 1);
 
 					// set up delayed runnable to launch next question
 					final Runnable toNextRunnable = new Runnable() {
@@ -171,7 +171,7 @@ public class PaperQuestionFragment extends BaseQuestionFragment {
 
 					new Handler().postDelayed(toNextRunnable, 300);
 				} else {
-					paperActivity.recordAnswer(question.getCategory(), question.getDifficulty(), 0);
+					paperActivity.recordAnswer(question.getPaper(), question.getNum(), 0);
 				}
 			}
 		}
