@@ -24,15 +24,15 @@ import pdd.app.y2016.support.RateDialogs;
 
 public class act_choose extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
-    private InterstitialAd adView;
+    private InterstitialAd interstitial;
     SharedPreferences prefs;
 
     @Override
     public void onBackPressed() {
-        // adView is assigned only in onCreate's ad branch, so it is null otherwise.
-        if (adView != null)
-            if (adView.isLoaded()) {
-                adView.show();
+        // interstitial is assigned only in onCreate's ad branch, so it is null otherwise.
+        if (interstitial != null)
+            if (interstitial.isLoaded()) {
+                interstitial.show();
             }
         super.onBackPressed();
     }
@@ -40,13 +40,12 @@ public class act_choose extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void onClick(View v) {
 
-        int i = v.getId();
         Intent intent;
 
         QuestionDatabase statsStore = QuestionDatabase.getInstance(this);
         ArrayList<Question> questions;
 
-        switch (i) {
+        switch (v.getId()) {
             case R.id.txt_list:
                 intent = new Intent(this, act_paperlist.class);
                 startActivity(intent);
@@ -137,11 +136,11 @@ public class act_choose extends android.support.v7.app.AppCompatActivity impleme
         // The result depends only on the literals compared. When the condition is true, this also
         // shows the txt_full button.
         if (!"paid_ab".equals("paid_ab") && !"paid_ab".equals("paid_cd")) {
-            adView = new InterstitialAd(this);
-            adView.setAdUnitId(getString(R.string.banner_page));
+            interstitial = new InterstitialAd(this);
+            interstitial.setAdUnitId(getString(R.string.banner_page));
 
             AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            interstitial.loadAd(adRequest);
 
             TextView txt_full = (TextView) btnView.findViewById(R.id.txt_full);
             txt_full.setVisibility(View.VISIBLE);

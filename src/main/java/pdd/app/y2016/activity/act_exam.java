@@ -40,7 +40,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
 
     private QuestionDatabase statsStore;
     private ImageView favButton;
-    private InterstitialAd adView;
+    private InterstitialAd interstitial;
 
     /**
      * Extra-block state: 0 means no block added yet, a theme value means one block was added for
@@ -127,16 +127,15 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
         timer.start();
     }
 
-    public void saveAnswer(int cat, int diff, boolean fav) {
-        statsStore.setFavorite(cat, diff, fav);
+    public void setFavorite(int paper, int num, boolean favorite) {
+        statsStore.setFavorite(paper, num, favorite);
     }
 
     public void advanceToNext(Boolean force) {
         int nextPos;
         if (force) {
             // QuestionPagerAdapter.getCount() returns count, so the forced search covers the whole list.
-            int oldPos = pagerAdapter.getCount();
-            nextPos = findUnanswered(0, oldPos);
+            nextPos = findUnanswered(0, pagerAdapter.getCount());
         } else {
             nextPos = findUnanswered(pager.getCurrentItem() + 1, pagerAdapter.getCount());
             // Searches after the current page first, then wraps around to the pages before it.
@@ -151,8 +150,8 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
             timer.cancel();
             finishExam(false);
 
-            if (adView != null)
-                if (adView.isLoaded()) {
+            if (interstitial != null)
+                if (interstitial.isLoaded()) {
                     int mistakes = 0;
                     for (Question q : questions) {
                         if (q.getCorrectPosition() != q.getAnswer()) {
@@ -160,7 +159,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
                             // This runs only when more than two answers are wrong, and the loop
                             // stops at the third one.
                             if (mistakes > 2) {
-                                adView.show();
+                                interstitial.show();
                                 break;
                             }
                         }
@@ -191,7 +190,6 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
         int wrongCount = 0;
         int lastTheme = -1;
         ArrayList<Integer> wrongQuestions = new ArrayList<>();
-        wrongQuestions.clear();
         for (Question q : questions) {
             if (q.getCorrectPosition() != q.getAnswer()) {
                 // A wrong answer in the same theme as the previous wrong one counts twice. For
@@ -281,7 +279,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.act_exam);
 
         pager = (ViewPager) findViewById(R.id.vpPager);
-        pagerAdapter = new QuestionPagerAdapter(super.getSupportFragmentManager(), questions.size());
+        pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager(), questions.size());
 
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -290,13 +288,13 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int state) {
-                Question q = getQuestion(state);
+            public void onPageSelected(int position) {
+                Question q = getQuestion(position);
                 if (q != null) setFavoriteIcon(q.isFlagged());
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -315,7 +313,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
                     Toast.makeText(act_exam.this, getString(R.string.fav_off), Toast.LENGTH_SHORT).show();
                 }
                 // The favorite flag is saved by paper and num.
-                saveAnswer(q.getPaper(), q.getNum(), q.isFlagged());
+                setFavorite(q.getPaper(), q.getNum(), q.isFlagged());
                 setFavoriteIcon(q.isFlagged());
             }
         });
@@ -328,11 +326,11 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
 
         if (!"paid_ab".equals("paid_ab") && !"paid_ab".equals("paid_cd")) {
 
-            adView = new InterstitialAd(this);
-            adView.setAdUnitId(getString(R.string.banner_page));
+            interstitial = new InterstitialAd(this);
+            interstitial.setAdUnitId(getString(R.string.banner_page));
 
             AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            interstitial.loadAd(adRequest);
         }
     }
 
@@ -346,9 +344,9 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
                         // Cancelling the timer keeps onFinish from starting the results screen
                         // after exit.
                         timer.cancel();
-                        if (adView != null)
-                            if (adView.isLoaded()) {
-                                adView.show();
+                        if (interstitial != null)
+                            if (interstitial.isLoaded()) {
+                                interstitial.show();
                             }
                         finish();
                     }
