@@ -24,8 +24,8 @@ import pdd.app.y2016.support.FontScale;
 import pdd.app.y2016.support.RateDialogs;
 
 /**
- * Result screen shown after a ticket, theme, exam or review set. The field stars holds a mistake
- * count, not a star count: fewer than 3 is a pass.
+ * Result screen shown after a ticket, theme, exam or review set. The field mistakes holds the
+ * mistake count: fewer than 3 is a pass.
  */
 public class act_result extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener {
 
@@ -44,7 +44,7 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
      * mistakes. Any other value above 99 sets no result text and shares nothing.
      */
     private byte paperNumber = 0;
-    private int stars;
+    private int mistakes;
     private String theme = "";
     private boolean exam;
     private InterstitialAd interstitial;
@@ -78,7 +78,7 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
 
                 // Chooses pass or fail wording by the same rule as onCreate: a mistake count below
                 // 3 is a pass.
-                if (stars < 3)
+                if (mistakes < 3)
                     if (exam)
                         shareText("Я сдал(а) экзамен");
                     else if (theme.equals(""))
@@ -131,9 +131,9 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
         orangeColor = ContextCompat.getColor(this, R.color.ORANGE);
 
         int scoreRight = 0;
-        int scoreWronng = 0;
+        int scoreWrong = 0;
         int scoreNoanswer = 0;
-        this.stars = 0;
+        this.mistakes = 0;
 
         Bundle extras = getIntent().getExtras();
 
@@ -152,7 +152,7 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
             if (extras.containsKey("theme")) theme = extras.getString("theme");
 
 
-            int oldTicket = -1;
+            int lastSection = -1;
 
             for (Question question : questions) {
 
@@ -166,22 +166,22 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
                 // in an exam a mistake directly after one with the same value counts twice
                 if (exam) if (question.getCorrectPosition() != question.getAnswer()) {
 
-                    // oldTicket changes only on mistakes, so "directly after" means the previous
+                    // lastSection changes only on mistakes, so "directly after" means the previous
                     // mistake, not the previous question. For example, wrong answers in section
                     // 4, then 4 give 1 + 2 = 3, a fail, even with correct answers between them.
-                    // oldTicket starts at -1, so the first mistake counts once.
-                    if (oldTicket == question.getSection()) ++stars;
-                    ++stars;
-                    oldTicket = question.getSection();
+                    // lastSection starts at -1, so the first mistake counts once.
+                    if (lastSection == question.getSection()) ++mistakes;
+                    ++mistakes;
+                    lastSection = question.getSection();
 
                 }
             }
             // For example, 20 questions with 17 right and 1 unanswered gives 2 wrong.
-            scoreWronng = questions.size() - (scoreRight + scoreNoanswer);
+            scoreWrong = questions.size() - (scoreRight + scoreNoanswer);
         }
 
         // Outside an exam there is no weighting: 2 mistakes pass and 3 fail.
-        if (!exam) stars = scoreNoanswer + scoreWronng;
+        if (!exam) mistakes = scoreNoanswer + scoreWrong;
 
         TextView txt_acorrect = (TextView) findViewById(R.id.txt_acorrect);
         txt_acorrect.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(this, R.dimen.txt_35sp));
@@ -189,7 +189,7 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
 
         TextView txt_awrong = (TextView) findViewById(R.id.txt_awrong);
         txt_awrong.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(this, R.dimen.txt_35sp));
-        txt_awrong.setText(String.valueOf(scoreWronng));
+        txt_awrong.setText(String.valueOf(scoreWrong));
 
         if (exam) {
             ((LinearLayout) findViewById(R.id.row_no_answer)).setVisibility(View.VISIBLE);
@@ -202,13 +202,13 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
         txt_result.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(this, R.dimen.txt_16sp));
         txt_result.setOnClickListener(this);
 
-        if (stars < 3) {
+        if (mistakes < 3) {
             if (exam) {
                 txt_result.setText("ЭКЗАМЕН СДАН");
                 new RateDialogs().showRateExamDialog(this);
-                // After a passed exam, stars is reset to the plain mistake count so the star
+                // After a passed exam, mistakes is reset to the plain mistake count so the star
                 // images below ignore the double counting.
-                stars = scoreNoanswer + scoreWronng;
+                mistakes = scoreNoanswer + scoreWrong;
             } else {
                 if (!theme.equals("")) {
                     String[] arr = theme.split("-");
@@ -231,8 +231,8 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
             // The first star is always full on a pass. 0 mistakes fill three stars, 1 fills two
             // and 2 fills one.
             star_1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.full));
-            if (stars < 2) star_2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.full));
-            if (stars < 1) star_3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.full));
+            if (mistakes < 2) star_2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.full));
+            if (mistakes < 1) star_3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.full));
 
         } else {
             if (exam) txt_result.setText("ЭКЗАМЕН НЕ СДАН");
