@@ -27,10 +27,7 @@ import pdd.app.y2016.support.QuestionDatabase;
  * ring can be found again after returning.
  */
 public class act_paperlist extends AppCompatActivity implements View.OnClickListener {
-    /**
-     * Used as the number of buttons in the grid.
-     */
-    private int questionCount = 40; // всегда 40
+    private int paperCount = 40; // всегда 40
     private int selectedPaper = 0;
 
     private QuestionDatabase questionStore;
@@ -52,7 +49,7 @@ public class act_paperlist extends AppCompatActivity implements View.OnClickList
 
         Intent paperActivity = new Intent(this, act_paper.class);
 
-        byte intPaperID = scoreRing.getByte();
+        byte intPaperID = scoreRing.getNumber();
         ArrayList<Question> ticketQuestions = this.questionStore.getQuestionsByPaper(intPaperID);
 
         // Remembered so that onResume refreshes only this ticket's ring.
@@ -93,8 +90,8 @@ public class act_paperlist extends AppCompatActivity implements View.OnClickList
         // room for 7 buttons gives 5 per row and 8 rows. The start value must be at least 1; 1
         // always divides.
         while (true) {
-            if (questionCount % rowButtonCount == 0) {
-                rowCount = questionCount / rowButtonCount;
+            if (paperCount % rowButtonCount == 0) {
+                rowCount = paperCount / rowButtonCount;
                 break;
             }
             rowButtonCount--;

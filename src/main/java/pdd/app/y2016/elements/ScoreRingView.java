@@ -53,7 +53,7 @@ public class ScoreRingView extends View
 		this(context, null);
 
 		text = number + "";
-		// Values above 127 wrap negative in the byte that getByte returns.
+		// Values above 127 wrap negative in the byte that getNumber returns.
 		this.number = (byte)number;
 
 		// Delegating first sets the paint's size and typeface, so bounds are measured with the
@@ -104,10 +104,10 @@ public class ScoreRingView extends View
 		c.drawArc(outerBounds, -90, 360, true, backgroundPaint);
 
 		// The denominator is fixed at 20. For example, 5 correct gives 90 degrees.
-		float correctRatio = (float)correctCount / 20f;
+		float correctRatio = correctCount / 20f;
 		float correctSweep = correctRatio * 360f;
 
-		float wrongRatio = (float)wrongCount / 20f;
+		float wrongRatio = wrongCount / 20f;
 		float wrongSweep = wrongRatio * 360f;
 
 		// draw unanswered and wrong cards
@@ -137,7 +137,7 @@ public class ScoreRingView extends View
 		renderBitmap();
 	}
 
-	public byte getByte()
+	public byte getNumber()
 	{
 		return number;
 	}
