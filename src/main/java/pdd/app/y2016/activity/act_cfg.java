@@ -143,9 +143,8 @@ public class act_cfg extends android.support.v7.app.AppCompatActivity implements
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        // Inverse of applyFontSize. The literals 50 and 5 must match zoomBase and zoomStep. For
-        // example, 1.0f gives (100 - 50) / 5 = 10.
-        zoomBar.setProgress((int) (fontSize * 100 - 50) / 5);
+        // Inverse of applyFontSize. For example, 1.0f gives (100 - 50) / 5 = 10.
+        zoomBar.setProgress((int) (fontSize * 100 - zoomBase) / zoomStep);
         // setProgress does not notify the listener when the progress is unchanged, for example 0
         // at 50%. This call makes sure the label is always filled.
         applyFontSize();

@@ -216,7 +216,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 				// pre-ICS-build
 				if (allCaps)
 				{
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						tab.setAllCaps(true);
 					}
@@ -294,7 +294,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 			@Override
 			public void onGlobalLayout()
 			{
-				if (Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
@@ -524,8 +524,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		@Override
 		public void onPageScrollStateChanged(int state)
 		{
-			// 0: the pager is idle
-			if (state == 0)
+			if (state == ViewPager.SCROLL_STATE_IDLE)
 			{
 				// Snaps to the settled page, because the offset-based scroll can stop between
 				// tabs.
