@@ -69,8 +69,8 @@ public class QuestionDatabase {
                 // This empties whatever list currentBucket points to, which may be a sectionIds
                 // list; getExamQuestions rebuilds those on every call.
                 currentBucket.clear();
-                for (Object i : unusedIds.values()) {
-                    currentBucket.add((Integer) i);
+                for (Integer i : unusedIds.values()) {
+                    currentBucket.add(i);
                 }
                 // Ends the outer loop after this pass, so single mode draws only 5 ids.
                 b = 4;
@@ -100,14 +100,14 @@ public class QuestionDatabase {
         ArrayList<Question> list = new ArrayList<>();
         if (c.getCount() > 0) {
             int cId = c.getColumnIndex("_id");
-            int cTr = c.getColumnIndex("text");
-            int cTh = c.getColumnIndex("hint");
-            int cCg = c.getColumnIndex("category");
-            int cSe = c.getColumnIndex("section");
-            int cRi = c.getColumnIndex("right");
-            int cAn = c.getColumnIndex("answers");
-            int cBk = c.getColumnIndex("paper");
-            int cPg = c.getColumnIndex("num");
+            int cText = c.getColumnIndex("text");
+            int cHint = c.getColumnIndex("hint");
+            int cCategory = c.getColumnIndex("category");
+            int cSection = c.getColumnIndex("section");
+            int cRight = c.getColumnIndex("right");
+            int cAnswers = c.getColumnIndex("answers");
+            int cPaper = c.getColumnIndex("paper");
+            int cNum = c.getColumnIndex("num");
 
             c.moveToFirst();
 
@@ -118,21 +118,21 @@ public class QuestionDatabase {
                 // The list starts empty and gains one item per row, so the cursor position equals
                 // the index of the item just added.
                 int i = c.getPosition();
-                int paper = c.getInt(cBk);
-                int num = c.getInt(cPg);
+                int paper = c.getInt(cPaper);
+                int num = c.getInt(cNum);
                 list.add(new Question(
                         c.getInt(cId),
-                        c.getString(cTr),
-                        c.getString(cTh),
-                        c.getInt(cCg),
-                        c.getInt(cSe),
-                        c.getInt(cRi),
+                        c.getString(cText),
+                        c.getString(cHint),
+                        c.getInt(cCategory),
+                        c.getInt(cSection),
+                        c.getInt(cRight),
                         (byte) paper,
                         (byte) num,
                         // If question in list of favorites
                         favorites.containsKey(paper + "_" + num)
                 ));
-                list.get(i).setOptions(AnswerParser.parse(c.getString(cAn)));
+                list.get(i).setOptions(AnswerParser.parse(c.getString(cAnswers)));
                 list.get(i).shuffleOptions();
             } while (c.moveToNext());
         }
@@ -303,8 +303,8 @@ public class QuestionDatabase {
 
         // With MAX(date) in a group, SQLite takes `right` from the row with the newest date, so
         // each question counts once, by its latest answer.
-        String where = "SELECT `paper`, `right`, MAX(`date`) FROM `answers` GROUP BY `paper`,`num`";
-        Cursor c = db.rawQuery(where, new String[]{});
+        String sql = "SELECT `paper`, `right`, MAX(`date`) FROM `answers` GROUP BY `paper`,`num`";
+        Cursor c = db.rawQuery(sql, new String[]{});
         int c_paper = c.getColumnIndex("paper");
         int c_right = c.getColumnIndex("right");
 
