@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +20,7 @@ import android.widget.Toast;
 import pdd.app.y2016.R;
 import pdd.app.y2016.support.QuestionDatabase;
 
-public class act_cfg extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class act_cfg extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     int zoomBase = 50;
     int zoomMax = 200;
@@ -49,7 +51,7 @@ public class act_cfg extends android.support.v7.app.AppCompatActivity implements
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.switch1:
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 // Stores the inverse of the value read in onCreate, not isChecked. The restart
                 // below reloads nightMode, so each screen instance toggles it once.
                 editor.putBoolean("night_mode", !nightMode);
@@ -78,7 +80,7 @@ public class act_cfg extends android.support.v7.app.AppCompatActivity implements
     public void onClick(View v) {
         // Confirmation dialog. Answer statistics are cleared only on "Да". Only clear_history is
         // registered with this listener, so the view id is not checked.
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage("Вы уверены?")
                 .setPositiveButton("Да",  new DialogInterface.OnClickListener() {
                     @Override

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ import pdd.app.y2016.elements.Question;
 import pdd.app.y2016.support.QuestionDatabase;
 import pdd.app.y2016.support.RateDialogs;
 
-public class act_choose extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class act_choose extends AppCompatActivity implements View.OnClickListener {
 
     private InterstitialAd interstitial;
     SharedPreferences prefs;

@@ -4,9 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,7 +28,7 @@ import pdd.app.y2016.question.ExamQuestionFragment;
 import pdd.app.y2016.support.FontScale;
 import pdd.app.y2016.support.QuestionDatabase;
 
-public class act_exam extends android.support.v7.app.AppCompatActivity {
+public class act_exam extends AppCompatActivity {
     /**
      * Static fields are shared by every instance. onCreate reassigns questions and mistakes before
      * the pager and tabs read them.
@@ -337,7 +340,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder ad = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_exit)
                 .setPositiveButton(R.string.dialog_exam_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -371,7 +374,7 @@ public class act_exam extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return ExamQuestionFragment.newInstance(position);
         }
 

@@ -3,6 +3,7 @@ package pdd.app.y2016.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -397,7 +398,7 @@ public class act_paper extends AppCompatActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             // Each page receives only its index and the exam flag.
             return PaperQuestionFragment.newInstance(position, exam);
         }

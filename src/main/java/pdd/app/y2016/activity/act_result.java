@@ -51,7 +51,7 @@ public class act_result extends AppCompatActivity implements View.OnClickListene
 
     private void shareText(String text) {
 
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         share.setAction(Intent.ACTION_SEND);
         share.setType("text/plain");

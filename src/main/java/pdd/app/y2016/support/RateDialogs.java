@@ -115,7 +115,7 @@ public class RateDialogs {
         try {
             // Shows a chooser, and shows a toast instead when no app accepts the email intent.
             context.startActivity(Intent.createChooser(intent, "Выберите почтовый клиент..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, "У вас отсутствуют клиенты для отправки почты ;(. " +
                     "Если не сложно, отправьте с компьютера на feedback@mail.example.", Toast.LENGTH_SHORT).show();
         }
