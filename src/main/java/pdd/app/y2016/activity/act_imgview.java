@@ -47,7 +47,7 @@ public class act_imgview extends Activity {
                 RateDialogs dialogs = new RateDialogs();
                 // Strips the folder and extension, so "pdd/a.jpg" becomes "a".
                 String s = fileName.replace("pdd/","").replace(".jpg","");
-                dialogs.showRateAppDialog(act_imgview.this, s);
+                dialogs.showReportDialog(act_imgview.this, s);
             }
         });
 

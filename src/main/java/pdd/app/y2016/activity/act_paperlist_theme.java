@@ -105,7 +105,7 @@ public class act_paperlist_theme extends AppCompatActivity implements View.OnTou
                 for (int intIndex = 0; intIndex < jsonArray.length(); intIndex++) {
                     // Each entry is an array: index 0 holds the theme name and index 1 its
                     // question count.
-                    JSONArray jsonObject = jsonArray.getJSONArray(intIndex);
+                    JSONArray jsonTheme = jsonArray.getJSONArray(intIndex);
                     intCategory++;
                     TableRow tableRow = new TableRow(this);
                     tableRow.setPadding(8, 32, 2, 2);
@@ -115,13 +115,13 @@ public class act_paperlist_theme extends AppCompatActivity implements View.OnTou
                     textView.setLayoutParams(lp);
                     textView.setTextColor(darkGreyColor);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontScale.getScaledDimension(this, R.dimen.txt_12sp));
-                    textView.setText(intCategory + ". " + jsonObject.getString(0));
+                    textView.setText(intCategory + ". " + jsonTheme.getString(0));
 
                     tableRow.addView(textView);
                     tableLayout.addView(tableRow);
 
                     // округляем в большую сторону
-                    float floatQtyQuestions = jsonObject.getInt(1);
+                    float floatQtyQuestions = jsonTheme.getInt(1);
                     // For 47 questions this gives ceil(47/20) = 3 parts, the last with 47 % 20 = 7
                     // questions. For 40 there are 2 parts, and since the remainder is 0 the last
                     // part keeps 20.

@@ -27,10 +27,9 @@ public class ExamWebViewClient extends WebViewClient {
     public void onReceivedError(WebView wv, int errorCode, String description, String failingUrl) {
         // If the failing URL has a #fragment, the page is loaded again without it. This only works
         // when the activity is an act_webview.
-        String fu[] = failingUrl.split("#");
-        if (fu.length > 1) {
-            String furl = fu[0];
-            ((act_webview) this.activity).webView.loadUrl(furl);
+        String[] urlParts = failingUrl.split("#");
+        if (urlParts.length > 1) {
+            ((act_webview) this.activity).webView.loadUrl(urlParts[0]);
         } else {
             super.onReceivedError(wv, errorCode, description, failingUrl);
         }

@@ -82,7 +82,7 @@ public class RateDialogs {
     /*
     * Сообщить об ошибке
     * */
-    public void showRateAppDialog(final Activity activity, final String topic) {
+    public void showReportDialog(final Activity activity, final String topic) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.rate_app_title_03)
