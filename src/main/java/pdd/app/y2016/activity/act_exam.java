@@ -46,8 +46,8 @@ public class act_exam extends AppCompatActivity {
     private InterstitialAd interstitial;
 
     /**
-     * Extra-block state: 0 means no block added yet, a theme value means one block was added for
-     * that theme, and 5 means no more blocks are added.
+     * Extra-block state: 0 means no block added yet, a section value means one block was added
+     * for that section, and 5 means no more blocks are added.
      */
     private static int mistakes;
 
@@ -62,13 +62,13 @@ public class act_exam extends AppCompatActivity {
         return -1;
     }
 
-    private void refreshPager(int theme, boolean force) {
+    private void refreshPager(int section, boolean force) {
         if (force) {
             // Each extra block adds 5 * 60 * 1000 = 300,000 ms, that is 5 minutes, and restarts
             // the timer from the new total.
             timeLeft += 5 * 60 * 1000;
             startTimer();
-            statsStore.addRandomQuestions(questions, theme - 1);
+            statsStore.addRandomQuestions(questions, section - 1);
             ((QuestionPagerAdapter) pagerAdapter).setCount(questions.size());
             pagerAdapter.notifyDataSetChanged();
             tabs.populateTabs();
@@ -78,16 +78,16 @@ public class act_exam extends AppCompatActivity {
                 tabs.setTabState(i, questions.get(i).getState(), questions.get(i).getSection());
             }
         } else if (mistakes < 5) {
-            // A first mistake records its theme and adds a block. Another mistake in that theme
-            // adds nothing. A mistake in a different theme adds one last block.
+            // A first mistake records its section and adds a block. Another mistake in that
+            // section adds nothing. A mistake in a different section adds one last block.
             if (mistakes == 0) {
-                mistakes = theme;
-            } else if (mistakes == theme) {
+                mistakes = section;
+            } else if (mistakes == section) {
                 return;
             } else {
                 mistakes = 5;
             }
-            refreshPager(theme, true);
+            refreshPager(section, true);
         }
     }
 
@@ -191,17 +191,17 @@ public class act_exam extends AppCompatActivity {
 
     public void finishExam(boolean timeout) {
         int wrongCount = 0;
-        int lastTheme = -1;
+        int lastSection = -1;
         ArrayList<Integer> wrongQuestions = new ArrayList<>();
         for (Question q : questions) {
             if (q.getCorrectPosition() != q.getAnswer()) {
-                // A wrong answer in the same theme as the previous wrong one counts twice. For
-                // example, wrong answers in themes 3, 3 and 7 give 1 + 2 + 1 = 4.
-                if (lastTheme == q.getSection()) {
-                    wrongCount++; // extra mistake in same theme
+                // A wrong answer in the same section as the previous wrong one counts twice. For
+                // example, wrong answers in sections 3, 3 and 4 give 1 + 2 + 1 = 4.
+                if (lastSection == q.getSection()) {
+                    wrongCount++; // extra mistake in same section
                 }
                 wrongCount++; // mistake
-                lastTheme = q.getSection();
+                lastSection = q.getSection();
             }
         }
         // Results are shown when the weighted count exceeds 2 or when the exam ended without a
@@ -219,8 +219,8 @@ public class act_exam extends AppCompatActivity {
         } else {// extra questions may follow
             // on timeout with at most two mistakes
             collectWrong(wrongQuestions);
-            for (Integer topic : wrongQuestions) {
-                refreshPager(topic, false);
+            for (Integer section : wrongQuestions) {
+                refreshPager(section, false);
             }
             // If no block was added, nothing is left unanswered, so this ends in
             // finishExam(false).
